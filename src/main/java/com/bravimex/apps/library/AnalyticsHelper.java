@@ -223,6 +223,7 @@ public class AnalyticsHelper {
     }
 
     public void trackProductImpression(String productId, String category) {
+        trackEventItem(this.analyticsId, category, "Product Impression", productId);
     }
 
     public void trackProductTransaction(String productId, String category, Double total) {

@@ -1769,6 +1769,7 @@ public class WebAppActivity extends AppCompatActivity {
             }
 
             gooseUpWebView();
+            loadUrlToWebview(appUrl);
             return true;
         }
     }

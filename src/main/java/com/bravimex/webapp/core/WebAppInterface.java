@@ -502,7 +502,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 	
 	private void setupHostedFileHandlers() {
 		//writes pending export content to the document picked by the user
-		mSaveContent2 = this.activity.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+		mSaveContent2 = this.activity.getActivityResultRegistry().register("wac_save_content", new ActivityResultContracts.StartActivityForResult(), result -> {
 			if (result.getResultCode() == Activity.RESULT_OK) {
 				Intent resultData = result.getData();
 				try {
@@ -3560,6 +3560,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 				+ activity.getString(R.string.app_name);
 		
 		final File path = new File(pCurrent);
+		path.mkdirs();
 		final File file = new File(path, pendingRingtoneRaw + ".mp3");
 		
 		InputStream in = null;
@@ -3588,7 +3589,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 		values.put(MediaStore.MediaColumns.TITLE, pendingRingtoneRaw);
 		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
 		values.put(MediaStore.MediaColumns.SIZE, file.length());
-		values.put(MediaStore.Audio.AudioColumns.ARTIST, R.string.app_name);
+		values.put(MediaStore.Audio.AudioColumns.ARTIST, activity.getString(R.string.app_name));
 		values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
 		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
 		values.put(MediaStore.Audio.Media.IS_ALARM, true);

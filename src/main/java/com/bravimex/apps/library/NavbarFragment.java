@@ -1,0 +1,6 @@
+package com.bravimex.apps.library;
+
+import androidx.fragment.app.Fragment;
+
+public class NavbarFragment extends Fragment {
+}

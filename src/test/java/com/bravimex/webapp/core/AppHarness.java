@@ -1,0 +1,64 @@
+package com.bravimex.webapp.core;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Starts WebAppActivity as Android does and reaches the object the page knows as "Android". */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHarness {
+    protected ActivityController<WebAppActivity> controller;
+    protected WebAppActivity activity;
+    protected WebAppInterface android;
+
+    protected static Intent launcherIntent() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), WebAppActivity.class.getName());
+    }
+
+    protected void start(Intent intent) {
+        RecordingWebView.calls.clear();
+        controller = Robolectric.buildActivity(WebAppActivity.class, intent).setup();
+        activity = controller.get();
+        idle(200);
+        android = (WebAppInterface) shadowOf(activity.getMainWebview()).getJavascriptInterface("Android");
+    }
+
+    protected static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** URLs loaded and scripts evaluated in the WebView, in order. */
+    protected static List<String> calls() {
+        return new ArrayList<>(RecordingWebView.calls);
+    }
+
+    protected static boolean called(String part) {
+        for (String c : calls()) if (c.contains(part)) return true;
+        return false;
+    }
+
+    /** Lets background work and the main looper run until the page is called with part (5 s at most). */
+    protected static String awaitCall(String part) throws InterruptedException {
+        for (int i = 0; i < 250; i++) {
+            idle(20);
+            for (String c : calls()) if (c.contains(part)) return c;
+            Thread.sleep(20);
+        }
+        assertTrue("page never called with " + part + " in " + calls(), false);
+        return null;
+    }
+}
