@@ -181,7 +181,7 @@ public class ApeAppsAccountHelper {
     public void syncCloudListing(File appFolder) {
         for (CloudResult file : folder(null).values()) {
             File local = new File(appFolder, file.getRawResult());
-            if (local.exists()) continue;
+            if (local.exists() || !local.getParentFile().equals(appFolder)) continue;
             try (FileOutputStream out = new FileOutputStream(local)) {
                 out.write(file.getResultFileContent().getBytes());
             } catch (IOException e) {

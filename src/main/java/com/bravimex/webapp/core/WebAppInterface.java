@@ -2798,6 +2798,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 	}
 	
 	private void doImportNativeWay(final String tmpBackupPathType, boolean binary) {
+		this.tmpBackupPathType = tmpBackupPathType;
 		final ArrayList<String> types = new ArrayList<String>();
 		
 		final String[] givenTypeArray = tmpBackupPathType.split(",");
@@ -3478,7 +3479,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 	
 	@JavascriptInterface
 	public void logError(String message, String lineNumber, String stack) {
-		activity.logError(message, lineNumber, stack);
+		activity.logError(lineNumber, message, stack);
 	}
 	
 	@JavascriptInterface
@@ -3585,7 +3586,6 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 		// Add the table columns
 		final ContentValues values = new ContentValues();
 		
-		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 		values.put(MediaStore.MediaColumns.TITLE, pendingRingtoneRaw);
 		values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mp3");
 		values.put(MediaStore.MediaColumns.SIZE, file.length());
@@ -3597,6 +3597,18 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 		
 		final Uri uri =
 				resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+		
+		try {
+			in = new FileInputStream(file);
+			out = resolver.openOutputStream(uri);
+			byte[] sound = new byte[(int) file.length()];
+			out.write(sound, 0, in.read(sound));
+			in.close();
+			out.close();
+		} catch (Exception e) {
+			if(e.getMessage() != null)
+				this.trackEvent("Android WAC Error", "saveRingtoneFile", e.getMessage(), false);
+		}
 		
 		final int rsource = opt;
 		
