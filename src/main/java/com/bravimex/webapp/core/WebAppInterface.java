@@ -771,7 +771,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 		if(loopingMP != null) {
 			try {
 				if(loopingMP.isLooping()) {
-					loopingMP.stop();
+					loopingMP.pause();
 					this.loopingPaused = true;
 				}
 			} catch(Exception e) {
@@ -782,7 +782,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 		}
 		if(midiMediaPlayer != null) {
 			if(midiMediaPlayer.isLooping() || midiMediaPlayer.isPlaying()) {
-				midiMediaPlayer.stop();
+				midiMediaPlayer.pause();
 				midiPaused = true;
 			}
 		}
@@ -1616,7 +1616,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 			String picName = System.currentTimeMillis() +  "." + extensionType;
 			ContentValues newPic = new ContentValues();
 			newPic.put(MediaStore.MediaColumns.DISPLAY_NAME, picName);
-			newPic.put(MediaStore.MediaColumns.MIME_TYPE, "image/" + extensionType);
+			newPic.put(MediaStore.MediaColumns.MIME_TYPE, "image/" + extensionType.replace("jpg", "jpeg"));
 			newPic.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
 			
 			this.doInsertImageUri = resolver.insert(picCollection, newPic);
@@ -4181,6 +4181,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 			
 			fileData = args[0];
 			fileData = fileData.replace("data:image/png;base64,", "");
+			fileData = fileData.replace("data:image/jpeg;base64,", "");
 			fileData = fileData.replace(" ", "+");
 			
 			Bitmap bmp = BitmapFactory.decodeStream(new ByteArrayInputStream(Base64.decode(fileData.getBytes(), Base64.DEFAULT)));
