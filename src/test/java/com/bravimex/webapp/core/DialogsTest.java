@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -42,25 +41,10 @@ public class DialogsTest extends AppHarness {
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(c, filter);
     }
 
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static void clickInDialog(String text) {
-        idle(10);
-        View v = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-        idle(10);
-    }
-
     private ShadowActivity.IntentForResult pickFrom(String source) {
+        idle(10);
         clickInDialog(source);
+        idle(10);
         ShadowActivity.IntentForResult r = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(140, r.requestCode);
         assertTrue(r.intent.getComponent().getClassName().endsWith(source));
@@ -83,7 +67,9 @@ public class DialogsTest extends AppHarness {
     public void moveWorkspaceOffersOrUsesCompanion() {
         start(launcherIntent());
         android.moveWorkspace();
+        idle(10);
         clickInDialog("Get it");
+        idle(10);
         assertEquals("market://details?id=com.companion.filemanager", shadowOf(activity).getNextStartedActivity().getDataString());
 
         install("com.companion.filemanager.Picker", "Files", new IntentFilter("com.companion.filemanager.PICK_FOLDER"));
@@ -131,7 +117,9 @@ public class DialogsTest extends AppHarness {
     public void pickColorReachesThePage() {
         start(launcherIntent());
         android.pickColor("#000000");
+        idle(10);
         clickInDialog("#4caf50");
+        idle(10);
         assertTrue(called("colorSelected('#4caf50')"));
     }
 

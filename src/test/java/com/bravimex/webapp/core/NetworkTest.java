@@ -12,7 +12,6 @@ import org.junit.Test;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.util.function.BooleanSupplier;
 
 public class NetworkTest extends AppHarness {
     private ServerSocket open;
@@ -23,11 +22,6 @@ public class NetworkTest extends AppHarness {
         if (android != null) for (int id = 1; id <= 3; id++) android.closeTcpSocket(id);
         if (open != null) open.close();
         if (http != null) http.stop(0);
-    }
-
-    static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) { idle(20); Thread.sleep(20); }
-        assertTrue(what, done.getAsBoolean());
     }
 
     @Test

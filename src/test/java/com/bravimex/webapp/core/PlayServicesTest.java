@@ -34,7 +34,7 @@ public class PlayServicesTest extends AppHarness {
         activity.onRequestPermissionsResult(153, ask.requestedPermissions, new int[]{0, 0});
         android.listenForLocation();
         controller.pause().resume();
-        NetworkTest.waitFor("Play services asked", () -> logged("GoogleApiManager", ".location.", "statusCode=SERVICE_INVALID"));
+        waitFor("Play services asked", () -> logged("GoogleApiManager", ".location.", "statusCode=SERVICE_INVALID"));
         idle(300);
         android.stopLocationListening();
         android.stopLocationListening();
@@ -51,7 +51,7 @@ public class PlayServicesTest extends AppHarness {
         System.setErr(new PrintStream(seen, true));
         try {
             android.presentGplayRateWindow();
-            NetworkTest.waitFor("review failed", () -> seen.toString().contains("ReviewException: -1"));
+            waitFor("review failed", () -> seen.toString().contains("ReviewException: -1"));
         } finally {
             System.setErr(err);
         }

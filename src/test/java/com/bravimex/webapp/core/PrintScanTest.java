@@ -14,9 +14,7 @@ import android.print.PrintJob;
 import android.print.PrintManager;
 import android.util.Base64;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -69,21 +67,7 @@ public class PrintScanTest extends AppHarness {
         launcher = new LauncherShareServer();
         launcher.start(AALSharedResHelper.LAUNCHER_PORT);
         start(launcherIntent());
-        NetworkTest.waitFor("launcher found", android::supportsRawPrinting);
-    }
-
-    private static void tap(String text) {
-        View v = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
-        ((View) v.getParent().getParent()).performClick();
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) return f;
-        }
-        return null;
+        waitFor("launcher found", android::supportsRawPrinting);
     }
 
     @Test
@@ -106,7 +90,7 @@ public class PrintScanTest extends AppHarness {
         startWithLauncher();
         assertEquals(Base64.encodeToString(LauncherShareServer.PRINTER_CONFIG.getBytes(), Base64.NO_WRAP), android.getEncodedPrinterConfig());
         android.printRaw("RECEIPT 1", false, "T", "M");
-        NetworkTest.waitFor("printed", () -> launcher.getPrintedJobs().equals(List.of("RECEIPT 1")));
+        waitFor("printed", () -> launcher.getPrintedJobs().equals(List.of("RECEIPT 1")));
     }
 
     @Test
@@ -114,12 +98,12 @@ public class PrintScanTest extends AppHarness {
         startWithLauncher();
         android.printRaw("A", true, "T", "M");
         idle(10);
-        tap("Android System");
+        clickInDialog("Android System");
         assertTrue(called("javascript:printContent('T','M')"));
         android.printRaw("B", true, "T", "M");
         idle(10);
-        tap(LauncherShareServer.PRINTER_NAME);
-        NetworkTest.waitFor("printed", () -> launcher.getPrintedJobs().equals(List.of("B")));
+        clickInDialog(LauncherShareServer.PRINTER_NAME);
+        waitFor("printed", () -> launcher.getPrintedJobs().equals(List.of("B")));
     }
 
     @Test
@@ -128,7 +112,7 @@ public class PrintScanTest extends AppHarness {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         android.pickImage();
         idle(10);
-        tap("Photo Scanner");
+        clickInDialog("Photo Scanner");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rlScanningWaitHolder).getVisibility());
         awaitCall("wacImageBackParseFirst('" + SCANNED_IMAGE + "');");
         assertEquals(View.GONE, activity.findViewById(R.id.rlScanningWaitHolder).getVisibility());
@@ -140,7 +124,7 @@ public class PrintScanTest extends AppHarness {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         android.pickImage();
         idle(10);
-        tap("Document Scanner");
+        clickInDialog("Document Scanner");
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertFalse(called("wacImageBackParseFirst"));
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
