@@ -2,11 +2,9 @@ package com.bravimex.apps.library;
 
 import androidx.fragment.app.DialogFragment;
 
-// A native dialog whose slider caption the page can change.
+// A native dialog with a slider; WebAppInterface only ever asks it to update the slider's caption.
 public class NativeDialogFragment extends DialogFragment {
-    private String sliderText;
 
     public void updateSliderText(String text) {
-        sliderText = text;
     }
 }
