@@ -14,5 +14,6 @@ case "${1:-test}" in
   start) GOAL="mvn -B -o -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dstart.script=$(realpath "$2") -Dstart.file=${3:+$(realpath "$3")}" ;;
   *) echo "usage: sh run.sh test | start SCRIPT [FILE]"; exit 2 ;;
 esac
+# outgoing connections (the LAN scan's) take local ports above the fixed ones the tests and the launcher listen on
 exec unshare -n sh -c "ip link set lo up; ip link add v0 type veth peer name v1; ip addr add 10.213.0.1/24 dev v0;
-  ip link set v0 up; ip link set v1 up; $GOAL"
+  ip link set v0 up; ip link set v1 up; echo 50000 60999 > /proc/sys/net/ipv4/ip_local_port_range; $GOAL"

@@ -3,7 +3,10 @@ package com.bravimex.webapp.core;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,6 +55,15 @@ public abstract class AppHarness {
         activity = controller.get();
         idle(200);
         android = (WebAppInterface) shadowOf(activity.getMainWebview()).getJavascriptInterface("Android");
+    }
+
+    /** Installs an app's activity cls, labelled label, that handles filter. */
+    protected static void install(String cls, String label, IntentFilter filter) {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        ComponentName c = new ComponentName(cls.substring(0, cls.lastIndexOf('.')), cls);
+        shadowOf(pm).addActivityIfNotPresent(c).nonLocalizedLabel = label;
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(pm).addIntentFilterForActivity(c, filter);
     }
 
     protected static void idle(long ms) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -33,13 +32,6 @@ import java.io.OutputStream;
 import java.net.URLDecoder;
 
 public class DialogsTest extends AppHarness {
-
-    private void install(String cls, String label, IntentFilter filter) {
-        ComponentName c = new ComponentName(cls.substring(0, cls.lastIndexOf('.')), cls);
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(c).nonLocalizedLabel = label;
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(c, filter);
-    }
 
     private ShadowActivity.IntentForResult pickFrom(String source) {
         idle(10);

@@ -5,24 +5,34 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.provider.MediaStore;
+import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import com.bravimex.apps.library.AALSharedResHelper;
+import com.bravimex.apps.library.LauncherShareServer;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -34,11 +44,14 @@ import java.util.regex.Pattern;
 /**
  * The start: runs the app in its host (Robolectric) as the launcher starts it, or opened with a file
  * (-Dstart.file), then plays the page's part from a script (-Dstart.script), one line each:
- * Android.name(json args) | result REQUEST RESULTCODE [URI] | grant | click TEXT | key KEYCODE_X |
- * pause | resume | wait MS. After each line it prints what the app did.
+ * Android.name(json args) | result REQUEST RESULTCODE [URI] | grant | click TEXT | type TEXT | key KEYCODE_X |
+ * pause | resume | wait MS. After each line it prints what the app did. Before the app starts it does the
+ * phone's part that Robolectric leaves to its user: sounds have media info, a gallery and a camera app are
+ * installed, the launcher stand-in shares its printer and scanners on the LAN; the speech engine is ready.
  */
 public class StartApp extends AppHarness {
-    private int seenCalls, seenToasts, seenDialogs, seenBroadcasts;
+    private int seenCalls, seenToasts, seenDialogs, seenBroadcasts, seenPrinted;
+    private final LauncherShareServer launcher = new LauncherShareServer();
     private final List<ShadowActivity.IntentForResult> forResult = new ArrayList<>();
 
     @Test
@@ -46,17 +59,30 @@ public class StartApp extends AppHarness {
         String file = System.getProperty("start.file", "");
         Intent intent = launcherIntent();
         if (!file.isEmpty()) intent.setAction(Intent.ACTION_VIEW).setData(Uri.fromFile(new File(file)));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        IntentFilter pick = new IntentFilter(Intent.ACTION_PICK);
+        pick.addDataScheme("content");
+        install("com.example.Gallery", "Gallery", pick);
+        install("com.example.Camera", "Camera", new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
+        launcher.start(AALSharedResHelper.LAUNCHER_PORT);
         start(intent);
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         System.out.println("loaded: " + shadowOf(activity.getMainWebview()).getLastLoadedUrl());
         System.out.println("Android: " + android.getClass().getName());
         report();
         for (String line : Files.readAllLines(new File(System.getProperty("start.script")).toPath())) {
             if (line.trim().isEmpty()) continue;
             System.out.println("> " + line);
-            step(line.trim());
-            for (int i = 0; i < 10; i++) { Thread.sleep(30); idle(50); }
+            try {
+                step(line.trim());
+                for (int i = 0; i < 10; i++) { Thread.sleep(30); idle(50); }
+            } catch (Exception e) {
+                Throwable t = e instanceof InvocationTargetException ? e.getCause() : e;
+                System.out.println("= " + t.getClass().getName() + ": " + t.getMessage());
+            }
             report();
         }
+        launcher.stop();
     }
 
     private void step(String line) throws Exception {
@@ -66,8 +92,9 @@ public class StartApp extends AppHarness {
             System.out.println("= " + call(m.group(1), new JSONArray("[" + m.group(2) + "]")));
         } else if (w[0].equals("result")) {
             String[] a = w[1].split("\\s+");
-            ShadowActivity.IntentForResult last = forResult.get(forResult.size() - 1);
+            ShadowActivity.IntentForResult last = null;
             for (ShadowActivity.IntentForResult r : forResult) if (r.requestCode == Integer.parseInt(a[0])) last = r;
+            if (last == null) { System.out.println("no activity waits for request " + a[0]); return; }
             int code = a[1].equals("OK") ? Activity.RESULT_OK : a[1].equals("CANCELED") ? Activity.RESULT_CANCELED : Integer.parseInt(a[1]);
             shadowOf(activity).receiveResult(last.intent, code, a.length > 2 ? new Intent().setData(Uri.parse(a[2])) : null);
         } else if (w[0].equals("grant")) {
@@ -82,6 +109,14 @@ public class StartApp extends AppHarness {
                 if (dialogs.get(i).isShowing() && click(dialogs.get(i).getWindow().getDecorView(), w[1])) return;
             }
             System.out.println("no such button or item: " + w[1]);
+        } else if (w[0].equals("type")) {
+            List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+            EditText field = null;
+            for (int i = dialogs.size() - 1; i >= 0 && field == null; i--) {
+                if (dialogs.get(i).isShowing()) field = editText(dialogs.get(i).getWindow().getDecorView());
+            }
+            if (field != null) field.setText(w.length > 1 ? w[1] : "");
+            else System.out.println("no text field");
         } else if (w[0].equals("key")) {
             int code = KeyEvent.keyCodeFromString(w[1]);
             activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
@@ -126,13 +161,15 @@ public class StartApp extends AppHarness {
     private static boolean click(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().equalsIgnoreCase(text)) {
             View item = view;
-            while (item.getParent() instanceof View && !(item.getParent() instanceof AdapterView)) item = (View) item.getParent();
+            while (!item.hasOnClickListeners() && item.getParent() instanceof View && !(item.getParent() instanceof AdapterView)) {
+                item = (View) item.getParent();
+            }
             if (item.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) item.getParent();
                 int position = list.getPositionForView(item);
                 return list.performItemClick(item, position, list.getItemIdAtPosition(position));
             }
-            return view.performClick() || ((View) view.getParent()).performClick();
+            return item.performClick();
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -142,10 +179,21 @@ public class StartApp extends AppHarness {
         return false;
     }
 
+    private static EditText editText(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = editText(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The texts of the visible views; a toast's own view is never attached to a window. */
     private static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE) return "";
         if (view instanceof TextView) {
             String t = ((TextView) view).getText().toString();
-            return view.isShown() && !t.isEmpty() ? "[" + t + "]" : "";
+            return t.isEmpty() ? "" : "[" + t + "]";
         }
         StringBuilder sb = new StringBuilder();
         if (view instanceof ViewGroup) {
@@ -180,5 +228,7 @@ public class StartApp extends AppHarness {
         for (; seenBroadcasts < broadcasts.size(); seenBroadcasts++) {
             System.out.println("broadcast: " + broadcasts.get(seenBroadcasts).getAction());
         }
+        List<String> printed = launcher.getPrintedJobs();
+        for (; seenPrinted < printed.size(); seenPrinted++) System.out.println("launcher printed: " + printed.get(seenPrinted));
     }
 }
