@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /** Starts WebAppActivity as Android does and reaches the object the page knows as "Android". */
 @RunWith(RobolectricTestRunner.class)
@@ -98,9 +99,14 @@ public abstract class AppHarness {
     }
 
     protected static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        return find(v, x -> x instanceof TextView && text.contentEquals(((TextView) x).getText()));
+    }
+
+    /** The first view in v's tree, v included, that matches. */
+    protected static View find(View v, Predicate<View> match) {
+        if (match.test(v)) return v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
+            View found = find(((ViewGroup) v).getChildAt(i), match);
             if (found != null) return found;
         }
         return null;

@@ -104,19 +104,14 @@ public class StartApp extends AppHarness {
             Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
             activity.onRequestPermissionsResult(p.requestCode, p.requestedPermissions, granted);
         } else if (w[0].equals("click")) {
-            List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-            for (int i = dialogs.size() - 1; i >= 0; i--) {
-                if (dialogs.get(i).isShowing() && click(dialogs.get(i).getWindow().getDecorView(), w[1])) return;
-            }
+            for (View dialog : showingDialogs()) if (click(dialog, w[1])) return;
             System.out.println("no such button or item: " + w[1]);
         } else if (w[0].equals("type")) {
-            List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-            EditText field = null;
-            for (int i = dialogs.size() - 1; i >= 0 && field == null; i--) {
-                if (dialogs.get(i).isShowing()) field = editText(dialogs.get(i).getWindow().getDecorView());
+            for (View dialog : showingDialogs()) {
+                View field = find(dialog, v -> v instanceof EditText);
+                if (field != null) { ((EditText) field).setText(w.length > 1 ? w[1] : ""); return; }
             }
-            if (field != null) field.setText(w.length > 1 ? w[1] : "");
-            else System.out.println("no text field");
+            System.out.println("no text field");
         } else if (w[0].equals("key")) {
             int code = KeyEvent.keyCodeFromString(w[1]);
             activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
@@ -179,13 +174,11 @@ public class StartApp extends AppHarness {
         return false;
     }
 
-    private static EditText editText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = editText(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
+    /** The views of the dialogs that show, the one on top first. */
+    private static List<View> showingDialogs() {
+        List<View> views = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) if (dialog.isShowing()) views.add(0, dialog.getWindow().getDecorView());
+        return views;
     }
 
     /** The texts of the visible views; a toast's own view is never attached to a window. */
