@@ -1,4 +1,4 @@
-// Stand-in for the store's billing library and licence server: never premium, every purchase answers unpaid, licence always refused.
+// Stand-in for the store's billing library and licence server: unpaid and every purchase refused unless a test completes one, licence always refused.
 package com.bravimex_apps.apeappsbillinglibrary;
 
 import android.app.Activity;
@@ -20,6 +20,7 @@ public class PremiumHelper {
 
     private final Activity activity;
     private OnPremiumUpgradedListener premiumListener;
+    private boolean purchased;
 
     public PremiumHelper(Activity activity, String platform, String payPalId, String gplaySubId, String gplayPremiumSku, String amazonPremiumSku, String marketId, String appName) {
         this.activity = activity;
@@ -51,7 +52,7 @@ public class PremiumHelper {
     }
 
     public boolean getIsPremium() {
-        return false;
+        return purchased;
     }
 
     public void removeAds(String price, String marketId, String sidA, String sidB, String sidC) {
@@ -72,6 +73,7 @@ public class PremiumHelper {
 
     // For tests only: completes a premium purchase as the store would report it.
     public void completeTestPurchase(String orderId) {
+        purchased = true;
         premiumListener.onPremiumUpgraded(orderId);
     }
 

@@ -42,6 +42,11 @@ public class PremiumTest extends AppHarness {
         assertTrue(called("finalizePremiumAndRemoveBannerAds()"));
         assertEquals("Thank you for your support!", ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowLog.getLogsForTag("ApeMarketStatLogger").stream().anyMatch(l -> l.msg.equals("sale 1.99")));
+        assertTrue(android.getIsPremium());
+        assertFalse(android.checkIfUpgradeAvailable());
+        controller.pause().resume();
+        assertEquals(View.GONE, ads.getVisibility());
+        assertEquals(0, ads.getChildCount());
     }
 
     @Test
