@@ -37,7 +37,7 @@ public class AALSharedResHelper {
         new LANPortScanner(LAUNCHER_PORT, SCAN_TIMEOUT, this::hostsFound);
     }
 
-    // The scanner may report twice (its done flag is not locked): only the first report counts.
+    // Only the first report counts.
     private void hostsFound(ArrayList<String> ips) {
         synchronized (this) {
             if (hostsReported) {

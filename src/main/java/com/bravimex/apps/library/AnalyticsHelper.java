@@ -19,7 +19,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 import java.util.UUID;
 
 /**
@@ -227,8 +226,8 @@ public class AnalyticsHelper {
     }
 
     public void trackProductTransaction(String productId, String category, Double total) {
-        // Ids range from t1000 to t9998, so two purchases can share an id.
-        String transactionId = 't' + Integer.toString(new Random().nextInt(8999)+1000);
+        // A random UUID after 't', so no two purchases share an id.
+        String transactionId = 't' + UUID.randomUUID().toString();
         this.trackCommerceTransaction(this.analyticsId, total, transactionId, category);
         // The same transaction and id go to the app tracker and to the commerce tracker.
         this.trackCommerceTransaction(AnalyticsHelper.COMMERCE_TRACKER, total, transactionId, category);
@@ -255,6 +254,8 @@ public class AnalyticsHelper {
 
                 BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 String result = br.readLine();
+                br.close();
+                conn.disconnect();
                 return result;
             } catch (Exception ex) {
                 ex.printStackTrace();

@@ -28,6 +28,7 @@ import com.bravimex.apps.library.NativeListItem;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -228,7 +229,8 @@ public class ImagePicker {
         Intent captureIntent = new Intent(
                 MediaStore.ACTION_IMAGE_CAPTURE);
         captureIntent.putExtra("return-data", true);
-        captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(getTempFile(context)));
+        captureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(context, context.getString(R.string.wac_file_provider), getTempFile(context)));
         intentList = addIntentsToList(context, intentList, pickIntent);
         intentList = addIntentsToList(context, intentList, captureIntent);
 
@@ -294,9 +296,9 @@ public class ImagePicker {
             }
             Log.d(TAG, "selectedImage: " + selectedImage);
             bm = getImageResized(context, selectedImage);
-            // Camera rotation is read through the FileProvider URI of the temp file, gallery
-            // rotation through the returned URI.
-            int rotation = getRotation(context, isCamera ? FileProvider.getUriForFile(context, context.getString(R.string.wac_file_provider), imageFile) : selectedImage, isCamera);
+            // Camera rotation is read through the file URI of the temp file, gallery rotation
+            // through the returned URI.
+            int rotation = getRotation(context, selectedImage, isCamera);
             bm = rotate(bm, rotation);
         }
         return bm;
@@ -336,10 +338,16 @@ public class ImagePicker {
             fileDescriptor = context.getContentResolver().openAssetFileDescriptor(selectedImage, "r");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return null;
         }
 
         Bitmap bm = BitmapFactory.decodeFileDescriptor(
                 fileDescriptor.getFileDescriptor(), null, options);
+        try {
+            fileDescriptor.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         Log.d(TAG, options.inSampleSize + " sample method bitmap ... " +
                 bm.getWidth() + " " + bm.getHeight());
         return bm;
@@ -362,6 +370,7 @@ public class ImagePicker {
         do {
             // Each attempt reopens and decodes the whole source again.
             bm = decodeBitmap(context, selectedImage, sampleSizes[i]);
+            if (bm == null) return null;
             Log.d(TAG, "resizer: new bitmap width = " + bm.getWidth());
             i++;
         } while (bm.getWidth() < minWidthQuality && i < sampleSizes.length);

@@ -80,6 +80,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Objects;
 import java.util.TreeMap;
 
 public class WebAppActivity extends AppCompatActivity {
@@ -292,12 +293,16 @@ public class WebAppActivity extends AppCompatActivity {
                                 String line;
                                 while ((line = r.readLine()) != null) {
                                 }
+                                r.close();
 
                                 webFilePathCallback.onReceiveValue(new Uri[]{returnUri});
 
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                webFilePathCallback.onReceiveValue(null);
                             }
+                        } else {
+                            webFilePathCallback.onReceiveValue(null);
                         }
                     }
                 });
@@ -332,11 +337,15 @@ public class WebAppActivity extends AppCompatActivity {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (tmpWebCamAskRequest != null) {
                         tmpWebCamAskRequest.grant(tmpWebCamAskRequest.getResources());
+                        tmpWebCamAskRequest = null;
                     } else {
                         if (wAI != null) {
                             wAI.launchImagePicker();
                         }
                     }
+                } else if (grantResults.length > 0 && tmpWebCamAskRequest != null) {
+                    tmpWebCamAskRequest.deny();
+                    tmpWebCamAskRequest = null;
                 }
             }
             break;
@@ -345,6 +354,8 @@ public class WebAppActivity extends AppCompatActivity {
                     if (tmpWebMicAskRequest != null) {
                         tmpWebMicAskRequest.grant(tmpWebMicAskRequest.getResources());
                     }
+                } else if (grantResults.length > 0 && tmpWebMicAskRequest != null) {
+                    tmpWebMicAskRequest.deny();
                 }
             }
             break;
@@ -1628,7 +1639,7 @@ public class WebAppActivity extends AppCompatActivity {
     }
 
     // Makes a value safe to embed inside a single-quoted JavaScript string passed through loadUrl.
-    private static String escapeJsString(String value) {
+    static String escapeJsString(String value) {
         if (value == null) return null;
         return value.replace("\\", "\\\\")
                 .replace("'", "\\'")
@@ -1649,6 +1660,7 @@ public class WebAppActivity extends AppCompatActivity {
                     MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
                     metadataRetriever.setDataSource(WebAppActivity.this, uri);
                     final String title = escapeJsString(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
+                    metadataRetriever.release();
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1724,7 +1736,8 @@ public class WebAppActivity extends AppCompatActivity {
                 return false;
             }
 
-            if (url.indexOf(getString(R.string.run_from_server)) == -1) {
+            if (!url.startsWith(getString(R.string.run_from_server))
+                    || !Objects.equals(Uri.parse(url).getHost(), Uri.parse(getString(R.string.run_from_server)).getHost())) {
                 try {
                     Context context = view.getContext();
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

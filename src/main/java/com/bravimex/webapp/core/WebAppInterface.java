@@ -762,6 +762,11 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
 		stopLoop();
 		
+		if(acr != null) {
+			activity.unregisterReceiver(acr);
+			acr = null;
+		}
+		
 		soundClipPool.release();
 		soundClipPool = null;
 
@@ -1862,7 +1867,8 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 			return;
 		
 		try {
-			loopingMP = MediaPlayer.create(activity, fileUri);
+			loopingMP = new MediaPlayer();
+			loopingMP.setDataSource(activity, fileUri);
 			if(loopingMP == null)
 				return;
 			loopingMP.setOnPreparedListener((MediaPlayer mp) -> {
@@ -2570,7 +2576,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 							final double lat = location.getLatitude();
 							final double lon = location.getLongitude();
 							final double altitude = location.getAltitude();
-							final double accuracy = location.getBearing();
+							final double accuracy = location.getAccuracy();
 							final double speed = location.getSpeed();
 							activity.runOnUiThread(() -> activity.loadUrlToWebview("javascript:recieveLocationData("
 									+ lat + ","
@@ -2598,7 +2604,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 					final double lat = location.getLatitude();
 					final double lon = location.getLongitude();
 					final double altitude = location.getAltitude();
-					final double accuracy = location.getBearing();
+					final double accuracy = location.getAccuracy();
 					final double speed = location.getSpeed();
 					activity.runOnUiThread(() -> activity.loadUrlToWebview("javascript:recieveIntervalLocationData("
 							+ lat + ","
@@ -2919,6 +2925,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 				buffer.write(data);
 				data = is.read();
 			}
+			is.close();
 			return buffer.toByteArray();
 		}
 		
@@ -2999,7 +3006,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 			importName = "importfile." + tmpBackupPathType;
 		
 		if(!importName.contains("." + tmpBackupPathType))
-			importName = importName + tmpBackupPathType;
+			importName = importName + "." + tmpBackupPathType;
 		
 		tmpImportBackContent = importContent.replace("\\", "\\\\").replace("'", "\\'");
 		tmpImportBackName = importName;
@@ -3288,8 +3295,9 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 				if(midiMediaPlayer.isPlaying() || midiMediaPlayer.isLooping()) {
 					midiMediaPlayer.setOnCompletionListener(null);
 					midiMediaPlayer.stop();
-					midiMediaPlayer = null;
 				}
+				midiMediaPlayer.release();
+				midiMediaPlayer = null;
 			}
 			
 			midiMediaPlayer = new MediaPlayer();
@@ -3330,8 +3338,9 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 				if(midiMediaPlayer.isPlaying() || midiMediaPlayer.isLooping()) {
 					midiMediaPlayer.setOnCompletionListener(null);
 					midiMediaPlayer.stop();
-					midiMediaPlayer = null;
 				}
+				midiMediaPlayer.release();
+				midiMediaPlayer = null;
 			}
 		} catch(Exception e) {
 			if(e.getMessage() != null)
@@ -3810,7 +3819,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 		
 		tcc.setMessageRecievedListener((int serverId, String message, String from) -> {
 			final String script = "javascript:wacRecieveSocketMessage(" + serverId + ",'" 
-					+ message.replace("'", "\\'") + "','" + from + "');";
+					+ WebAppActivity.escapeJsString(message) + "','" + WebAppActivity.escapeJsString(from) + "');";
 			
 			activity.runOnUiThread(() -> {
 				activity.loadUrlToWebview(script);
@@ -3845,7 +3854,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 			super.onProgressUpdate(values);
 
 			activity.runOnUiThread(() -> {
-				final String message = values[0].replace("'", "\\'");
+				final String message = WebAppActivity.escapeJsString(values[0]);
 				final String from = values[1];
 				
 				final String script = "javascript:wacRecieveSocketMessage(" + taskServer.getTcpServerId() + ",'" 
@@ -3979,7 +3988,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_PACKAGE_ADDED);
 		filter.addAction(Intent.ACTION_INSTALL_PACKAGE);
-		filter.addAction(Intent.ACTION_UNINSTALL_PACKAGE);
+		filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
 		filter.addDataScheme("package");
 		activity.registerReceiver(acr, filter);
 	}
@@ -4107,7 +4116,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 				return;
 			}
 
-			activity.loadUrlToWebview("javascript:wacNativeGetBack('" + callbackId + "','" + result + "');");
+			activity.loadUrlToWebview("javascript:wacNativeGetBack('" + callbackId + "','" + WebAppActivity.escapeJsString(result) + "');");
 		}
 	}
 	
@@ -4381,7 +4390,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 			if(!intent.getAction().contentEquals(Intent.ACTION_INSTALL_PACKAGE))
 				actionType = addedType;
 			
-			if(intent.getAction().contentEquals(Intent.ACTION_UNINSTALL_PACKAGE))
+			if(intent.getAction().contentEquals(Intent.ACTION_PACKAGE_REMOVED))
 				actionType = "uninstall";
 			
 			String changedPackage;
@@ -4394,10 +4403,10 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 			
 			String appLabel;
 			try {
+				reportedPackage = changedPackage;
 				PackageManager packageManager = activity.getPackageManager();
 				ApplicationInfo applicationInfo = packageManager.getApplicationInfo(changedPackage, 0);
 				appLabel = (String) (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "unknown");
-				reportedPackage = changedPackage;
 			} catch(Exception e) {
 				e.printStackTrace();
 				appLabel = "unknown";
@@ -4407,7 +4416,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 			final String finalAppLabel = appLabel;
 			final String finalPackage = reportedPackage;
 			activity.runOnUiThread(() -> activity.loadUrlToWebview("javascript:wacInstallActionHappened('"
-					+ finalActionType + "','" + finalAppLabel + "','" + finalPackage + "');"));
+					+ finalActionType + "','" + WebAppActivity.escapeJsString(finalAppLabel) + "','" + finalPackage + "');"));
 		}
 	}
 	

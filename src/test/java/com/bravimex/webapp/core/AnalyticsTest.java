@@ -86,7 +86,7 @@ public class AnalyticsTest extends AppHarness {
         ((PremiumHelper) ph.get(activity)).completeTestPurchase("GPA.1");
         Map<String, String> sale = hit("t", "transaction", "tid", GLOBAL_TRACKER, "ta", "GPA.1", "c", "USD");
         assertEquals(1.99 * 0.7, Double.parseDouble(sale.get("tr")), 1e-9);
-        assertTrue(sale.get("ti").matches("t\\d{4}"));
+        assertTrue(sale.get("ti").matches("t[0-9a-f-]{36}"));
         hit("t", "transaction", "tid", COMMERCE_TRACKER, "ti", sale.get("ti"), "tr", sale.get("tr"));
     }
 

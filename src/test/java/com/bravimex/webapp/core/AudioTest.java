@@ -18,6 +18,7 @@ import java.util.List;
 
 public class AudioTest extends AppHarness {
     private final List<MediaPlayer> players = new ArrayList<>();
+    private ShadowMediaPlayer.InvalidStateBehavior onWrongState = ShadowMediaPlayer.InvalidStateBehavior.EMULATE;
 
     private MediaPlayer playing(Runnable call) {
         call.run();
@@ -32,7 +33,7 @@ public class AudioTest extends AppHarness {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> {
             // as on a device: a call in a wrong state fails
-            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            shadow.setInvalidStateBehavior(onWrongState);
             players.add(player);
         });
         start(launcherIntent());
@@ -51,7 +52,9 @@ public class AudioTest extends AppHarness {
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         Uri picked = Uri.parse("content://media/external/audio/media/7");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(activity, picked), MediaMetadataRetriever.METADATA_KEY_TITLE, "Hit");
+        onWrongState = ShadowMediaPlayer.InvalidStateBehavior.ASSERT;
         MediaPlayer custom = playing(() -> shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked)));
+        onWrongState = ShadowMediaPlayer.InvalidStateBehavior.EMULATE;
         assertEquals(picked, shadowOf(custom).getSourceUri());
         assertTrue(called("javascript:wacCustomSongPicked('Hit');"));
 

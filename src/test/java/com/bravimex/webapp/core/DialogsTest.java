@@ -103,6 +103,10 @@ public class DialogsTest extends AppHarness {
         android.pickImage();
         shadowOf(activity).receiveResult(pickFrom("Gallery").intent, Activity.RESULT_CANCELED, null);
         assertEquals("Error capturing image, please try again", text(ShadowToast.getLatestToast().getView(), R.id.wac_custom_toast_text));
+        ShadowToast.reset();
+        android.pickImage();
+        shadowOf(activity).receiveResult(pickFrom("Gallery").intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(activity.getFilesDir(), "deleted.png"))));
+        assertEquals("Error capturing image, please try again", text(ShadowToast.getLatestToast().getView(), R.id.wac_custom_toast_text));
     }
 
     @Test

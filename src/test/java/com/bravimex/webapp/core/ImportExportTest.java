@@ -2,6 +2,7 @@ package com.bravimex.webapp.core;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,12 @@ public class ImportExportTest extends AppHarness {
         android.onBlobExport("k", "data:image/png;base64,AQID", "image/png");
         answer(Uri.fromFile(file("b.png")));
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(file("b.png").toPath()));
+
+        Files.write(file("notes").toPath(), "plain".getBytes());
+        android.importFile("txt", false);
+        answer(Uri.fromFile(file("notes")));
+        awaitCall("notifyImportReady(0)");
+        assertEquals("notes.txt", android.getImportName(0));
     }
 
     @Test
@@ -78,7 +85,7 @@ public class ImportExportTest extends AppHarness {
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("sent", new String(activity.getContentResolver().openInputStream(stream).readAllBytes()));
 
-        Uri[][] picked = new Uri[1][];
+        Uri[][] picked = {null, {}};
         WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
             public int getMode() { return MODE_OPEN; }
             public String[] getAcceptTypes() { return new String[]{".txt"}; }
@@ -91,5 +98,9 @@ public class ImportExportTest extends AppHarness {
                 .onShowFileChooser(activity.getMainWebview(), uris -> picked[0] = uris, params);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, answer(stream).intent.getAction());
         assertArrayEquals(new Uri[]{stream}, picked[0]);
+        shadowOf(activity.getMainWebview()).getWebChromeClient()
+                .onShowFileChooser(activity.getMainWebview(), uris -> picked[1] = uris, params);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertNull(picked[1]);
     }
 }

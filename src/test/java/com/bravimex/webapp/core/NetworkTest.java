@@ -34,8 +34,12 @@ public class NetworkTest extends AppHarness {
         awaitCall("wacTcpSocketConnected(2,9);");
         android.sendTcpSocketMessage(2, "it's me", null);
         awaitCall("wacRecieveSocketMessage(1,'it\\'s me','10.213.0.1');");
+        android.sendTcpSocketMessage(2, "C:\\temp", null);
+        awaitCall("wacRecieveSocketMessage(1,'C:\\\\temp','10.213.0.1');");
         android.sendTcpSocketMessage(1, "hello", "host");
         awaitCall("wacRecieveSocketMessage(2,'hello','host');");
+        android.sendTcpSocketMessage(1, "C:\\temp", "Ann's tablet");
+        awaitCall("wacRecieveSocketMessage(2,'C:\\\\temp','Ann\\'s tablet');");
         android.closeTcpSocket(2);
         android.closeTcpSocket(1);
         android.nativeGet("after", "http://127.0.0.1:1/");
@@ -67,6 +71,8 @@ public class NetworkTest extends AppHarness {
         startHttp();
         android.nativeGet("a", url("/a"));
         awaitCall("wacNativeGetBack('a','first line');");
+        android.nativeGet("q", url("/quote"));
+        awaitCall("wacNativeGetBack('q','it\\'s 100%25 C:\\\\temp');");
         android.nativeGet("b", "http://127.0.0.1:1/");
         awaitCall("wacNativeGetBack('b','');");
     }
@@ -84,7 +90,8 @@ public class NetworkTest extends AppHarness {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", x -> {
             String path = x.getRequestURI().getPath();
-            byte[] b = (path.equals("/a") ? "first line\nsecond" : path.equals("/blank") ? "  \nnext" : "").getBytes();
+            byte[] b = (path.equals("/a") ? "first line\nsecond" : path.equals("/quote") ? "it's 100% C:\\temp"
+                    : path.equals("/blank") ? "  \nnext" : "").getBytes();
             x.sendResponseHeaders(200, b.length == 0 ? -1 : b.length);
             x.getResponseBody().write(b);
             x.close();

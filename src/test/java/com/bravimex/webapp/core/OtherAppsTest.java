@@ -47,7 +47,10 @@ public class OtherAppsTest extends AppHarness {
         assertEquals("package:app.notes", delete.getDataString());
 
         android.registerInstallationWatchers();
+        pm.getInternalMutablePackageInfo("app.notes").applicationInfo.nonLocalizedLabel = "Ann's Notes";
         activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:app.notes")));
-        awaitCall("javascript:wacInstallActionHappened('install','app.notes','app.notes');");
+        awaitCall("javascript:wacInstallActionHappened('install','Ann\\'s Notes','app.notes');");
+        activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:app.gone")));
+        awaitCall("javascript:wacInstallActionHappened('uninstall','unknown','app.gone');");
     }
 }
