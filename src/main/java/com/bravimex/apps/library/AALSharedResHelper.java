@@ -31,20 +31,12 @@ public class AALSharedResHelper {
     private static final int INFO_TIMEOUT = 5000;
 
     private final ArrayList<LauncherSharedResource> foundShares = new ArrayList<>();
-    private boolean hostsReported = false;
 
     public AALSharedResHelper() {
         new LANPortScanner(LAUNCHER_PORT, SCAN_TIMEOUT, this::hostsFound);
     }
 
-    // Only the first report counts.
     private void hostsFound(ArrayList<String> ips) {
-        synchronized (this) {
-            if (hostsReported) {
-                return;
-            }
-            hostsReported = true;
-        }
         for (String ip : new ArrayList<>(ips)) {
             try {
                 LauncherSharedResource share = new LauncherSharedResource(ip, new JSONObject(request(ip, "INFO", INFO_TIMEOUT)));
