@@ -1869,8 +1869,6 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 		try {
 			loopingMP = new MediaPlayer();
 			loopingMP.setDataSource(activity, fileUri);
-			if(loopingMP == null)
-				return;
 			loopingMP.setOnPreparedListener((MediaPlayer mp) -> {
 				try {
 					mp.start();
