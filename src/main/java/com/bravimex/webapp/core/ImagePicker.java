@@ -139,7 +139,7 @@ public class ImagePicker {
                     if (type.contentEquals("capture")) {
                         Intent captureIntentApp = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         captureIntentApp.putExtra("return-data", true);
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             captureIntentApp.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             File photoFile = getTempFile(activity);
                             if (photoFile != null) {

@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -486,7 +487,7 @@ public class WebAppActivity extends AppCompatActivity {
         flHolder.addView(wvMain);
 
         if (getAllowTransparency()) {
-            wvMain.setBackgroundColor(0x00000000);
+            wvMain.setBackgroundColor(Color.TRANSPARENT);
             wvMain.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
@@ -805,7 +806,7 @@ public class WebAppActivity extends AppCompatActivity {
                 }
             }
 
-            if (event.getSource() == 769) {
+            if (event.getSource() == (InputDevice.SOURCE_DPAD | InputDevice.SOURCE_KEYBOARD)) {
                 if (!foundR1) setGamepadId();
             }
 
@@ -1724,7 +1725,7 @@ public class WebAppActivity extends AppCompatActivity {
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
             if (getAllowTransparency()) {
-                wvMain.setBackgroundColor(0x00000000);
+                wvMain.setBackgroundColor(Color.TRANSPARENT);
             }
 
             wvMain.loadUrl("javascript:window.print = function() { Android.printCalled(); };");

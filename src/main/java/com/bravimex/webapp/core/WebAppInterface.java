@@ -542,7 +542,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 	public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			if(requestCode == 152) {
+			if(requestCode == PERMISSION_REQUEST_STORAGE_FOR_RINGTONE) {
 				if (Settings.System.canWrite(activity)) {
 					seeIfAskForRingtoneType();
 				}
@@ -571,7 +571,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 			
 			if(resultCode == Activity.RESULT_OK) {
 				Uri pathUri = data.getData();
-				SharedPreferences sharedPreferences = activity.getSharedPreferences("prefs", 0);
+				SharedPreferences sharedPreferences = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 				final SharedPreferences.Editor editor = sharedPreferences.edit();
 				editor.putString("custom_app_folder_location", pathUri.getPath());
 				editor.apply();
@@ -603,7 +603,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 			}
 		}
 		
-		if(requestCode == 42) { //ON NON HELIOS FILE IMPORT
+		if(requestCode == NON_HELIOS_READ_REQUEST_CODE) { //ON NON HELIOS FILE IMPORT
 			
 			if(resultCode == Activity.RESULT_OK) {
 				Uri pathUri = data.getData();
@@ -627,7 +627,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 				ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
 				byte[] b = outputStream.toByteArray();
-				String encodedImage = Base64.encodeToString(b, 0);
+				String encodedImage = Base64.encodeToString(b, Base64.DEFAULT);
 				
 				try {
 					String call_data = "data:image/png;base64,"
@@ -674,7 +674,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 				ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
 				byte[] b = outputStream.toByteArray();
-				String encodedImage = Base64.encodeToString(b, 0);
+				String encodedImage = Base64.encodeToString(b, Base64.DEFAULT);
 				
 				try {
 					this.preparedFinalImageData = "data:image/jpeg;base64,"
@@ -1009,7 +1009,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 
 		});
 		
-		final SharedPreferences prefs = activity.getSharedPreferences("prefs", 0); 
+		final SharedPreferences prefs = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE); 
 		
 		if(theme_color.contentEquals(prefs.getString("app_theme", "#000000")))
 			return;
@@ -1120,7 +1120,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 	private void checkAndConductCloudFile(ApeAppsAccountHelper.CloudResult result, String activeAccountId) {
 		if(result.cloudSuccess()) {
 			final long serversTime = result.getResultFileTime();
-			final long localFileTime = activity.getSharedPreferences("prefs", 0).getLong("wac-save-time-" + pendingCloudName + "-boosh", 0);
+			final long localFileTime = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE).getLong("wac-save-time-" + pendingCloudName + "-boosh", 0);
 			
 			if(localFileTime >= serversTime) {
 				tmpBackupCloudContent = result.getResultFileContent();
@@ -1225,7 +1225,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 		if(result.cloudSuccess()) {
 			
 			final long serverSaveTime = result.getResultFileTime();
-			SharedPreferences settings = activity.getSharedPreferences("prefs", 0);
+			SharedPreferences settings = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putLong("wac-save-time-" + result.getRawResult() + "-boosh", serverSaveTime);
 			editor.apply(); 
@@ -1314,7 +1314,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 			if(fileToDelete != null)
 				fileToDelete.delete();
 			
-			final SharedPreferences.Editor ed = this.activity.getSharedPreferences("prefs", 0).edit();
+			final SharedPreferences.Editor ed = this.activity.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit();
 			ed.putLong("wac-save-time-" + fileName + "-boosh", 0);
 			ed.apply();
 		}
@@ -1354,7 +1354,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 	public String returnVar(String var_name){
 		String v = "";
 
-		SharedPreferences setting = activity.getSharedPreferences("prefs", 0);
+		SharedPreferences setting = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		v = setting.getString(var_name, null);
 
 		return v;
@@ -1363,7 +1363,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 	@JavascriptInterface
 	public void saveVar(final String var_name, final String var_value){
 
-		SharedPreferences settings = activity.getSharedPreferences("prefs", 0);
+		SharedPreferences settings = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(var_name, var_value);
 		editor.apply(); 
@@ -1381,7 +1381,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 				this.launchImagePicker();
 			} else {
 				Log.d("WAC","DO CAM PERMISSION ASK");
-				ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, 142);
+				ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.CAMERA}, WebAppActivity.PERMISSION_REQUEST_CAMERA);
 			}
 		}
 	}
@@ -2500,7 +2500,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 	@JavascriptInterface
 	public void showWallpaperPicker() {
 		
-		Intent in = new Intent("android.intent.action.SET_WALLPAPER");
+		Intent in = new Intent(Intent.ACTION_SET_WALLPAPER);
 		activity.startActivity(in);
 	}
 	
@@ -3518,7 +3518,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 			//ask for system settings write permission
 			Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 			intent.setData(Uri.parse("package:" + activity.getPackageName()));
-			activity.startActivityForResult(intent, 152);
+			activity.startActivityForResult(intent, PERMISSION_REQUEST_STORAGE_FOR_RINGTONE);
 		}
 	}
 	
@@ -3537,7 +3537,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						saveRingtoneFile(1);
+						saveRingtoneFile(RingtoneManager.TYPE_RINGTONE);
 					}
 				});
 				dialog.dismiss();
@@ -3547,7 +3547,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					saveRingtoneFile(2);
+					saveRingtoneFile(RingtoneManager.TYPE_NOTIFICATION);
 				}
 			});
 			dialog.dismiss();
@@ -3623,7 +3623,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 			RingtoneManager.setActualDefaultRingtoneUri(activity, rsource,
 					uri);
 			
-			if(rsource == 2)
+			if(rsource == RingtoneManager.TYPE_NOTIFICATION)
 				showToast("Notification Set!", null, null);
 			else
 				showToast("Ringtone Set!", null, null);
@@ -4094,7 +4094,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 		@Override
 		protected void onPostExecute(String result) {
 
-			SharedPreferences prefs = activity.getSharedPreferences("aap_prefs", 0);
+			SharedPreferences prefs = activity.getSharedPreferences("aap_prefs", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			
 			editor.apply();
@@ -4448,7 +4448,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 						if(regBitmap != null) {
 							ByteArrayOutputStream stream = new ByteArrayOutputStream();
 							regBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-							String encoded = Base64.encodeToString(stream.toByteArray(), 0);
+							String encoded = Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
 							try {
 								regIcon = "\"data:image/png;base64," + URLEncoder.encode(encoded, "UTF-8") + "\"";
 							} catch(Exception e) {
@@ -4483,7 +4483,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 				if(iconBitmap != null) {
 					ByteArrayOutputStream stream = new ByteArrayOutputStream();
 					iconBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-					String encoded = Base64.encodeToString(stream.toByteArray(), 0);
+					String encoded = Base64.encodeToString(stream.toByteArray(), Base64.DEFAULT);
 					try {
 						iconData = "data:image/png;base64," + URLEncoder.encode(encoded, "UTF-8");
 					} catch(Exception e) {
