@@ -71,7 +71,7 @@ public class ImagePicker {
         Log.d("IMAGE PICKER", "LAUNCH IMAGE PICKER");
         final ArrayList<NativeListItem> list = new ArrayList<>();
         PackageManager pm = activity.getPackageManager();
-        Intent pickIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         captureIntent.putExtra("return-data", true);
         // This intent is only used to find camera handlers. The one actually launched is built
@@ -132,7 +132,7 @@ public class ImagePicker {
                     String className = comps[2];
                     Log.d("IMAGEPICKER", type);
                     if (type.contentEquals("pick")) {
-                        Intent pickIntentApp = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                        Intent pickIntentApp = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                         pickIntentApp.setComponent(new ComponentName(pkgName, className));
                         activity.startActivityForResult(pickIntentApp, requestCode);
                     }
@@ -224,7 +224,7 @@ public class ImagePicker {
         List<Intent> intentList = new ArrayList<>();
 
         Intent pickIntent = new Intent(Intent.ACTION_PICK,
-                android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
         Intent captureIntent = new Intent(
                 MediaStore.ACTION_IMAGE_CAPTURE);

@@ -433,9 +433,9 @@ public class WebAppActivity extends AppCompatActivity {
         this.appFolder = new File(appFolder);
         noAdsOnGplay = getResources().getBoolean(R.bool.gplay_no_ads_period);
         if (getResources().getBoolean(R.bool.banner_ad_on_top)) {
-            adContainer = (RelativeLayout) findViewById(R.id.ad_container_upper);
+            adContainer = findViewById(R.id.ad_container_upper);
         } else {
-            adContainer = (RelativeLayout) findViewById(R.id.ad_container);
+            adContainer = findViewById(R.id.ad_container);
         }
 
         if (getAllowTransparency()) {
@@ -482,7 +482,7 @@ public class WebAppActivity extends AppCompatActivity {
         advs.add(adContainer);
 
 
-        FrameLayout flHolder = (FrameLayout) findViewById(R.id.wvHolder);
+        FrameLayout flHolder = findViewById(R.id.wvHolder);
         wvMain = new CustomWebView(WebAppActivity.this);
         flHolder.addView(wvMain);
 
@@ -701,7 +701,7 @@ public class WebAppActivity extends AppCompatActivity {
 
     private void doWebviewDestruction() {
         if (wvMain != null) {
-            FrameLayout flHolder = (FrameLayout) findViewById(R.id.wvHolder);
+            FrameLayout flHolder = findViewById(R.id.wvHolder);
             if (flHolder != null) {
 
                 if (wAI != null) {
@@ -765,9 +765,8 @@ public class WebAppActivity extends AppCompatActivity {
     }
 
     public int dpToPx(int dp) {
-        float density = currentDPI / (float) DisplayMetrics.DENSITY_DEFAULT;
-        int pixels = Math.round(dp * density);
-        return pixels;
+        float density = currentDPI / DisplayMetrics.DENSITY_DEFAULT;
+        return Math.round(dp * density);
     }
 
 
@@ -1353,7 +1352,7 @@ public class WebAppActivity extends AppCompatActivity {
     }
 
     public void setSplashImage(String data) {
-        ImageView iv = (ImageView) findViewById(R.id.ivSplashScreenImage);
+        ImageView iv = findViewById(R.id.ivSplashScreenImage);
 
         if (data == null) {
             Drawable dr = getResources().getDrawable(R.drawable.splash);
@@ -1385,7 +1384,7 @@ public class WebAppActivity extends AppCompatActivity {
 
         View rlSplash = findViewById(R.id.rlSplashScreen);
         rlSplash.setVisibility(View.VISIBLE);
-        TextView tvSplashLoading = (TextView) findViewById(R.id.tvSplashLoading);
+        TextView tvSplashLoading = findViewById(R.id.tvSplashLoading);
         tvSplashLoading.setText(title);
     }
 
@@ -1764,7 +1763,7 @@ public class WebAppActivity extends AppCompatActivity {
 
             wAI = null;
             if (wvMain != null) {
-                FrameLayout flHolder = (FrameLayout) findViewById(R.id.wvHolder);
+                FrameLayout flHolder = findViewById(R.id.wvHolder);
                 flHolder.removeView(wvMain);
                 wvMain.destroy();
                 wvMain = null;

@@ -59,7 +59,6 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -360,7 +359,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 					z = z + SensorManager.GRAVITY_EARTH;
 				}
 				
-				float shake = Math.round((float) Math.round(Math.abs(lastShakeX - x)
+				float shake = Math.round(Math.round(Math.abs(lastShakeX - x)
 						+ Math.abs(lastShakeY - y)
 						+ Math.abs(lastShakeZ - z)) * 0.1);
 				lastShakeX = x;
@@ -399,7 +398,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 		
 		//check to see if we can edit images
 		final Intent editIntent = new Intent();
-		editIntent.setAction(android.content.Intent.ACTION_EDIT);
+		editIntent.setAction(Intent.ACTION_EDIT);
 		editIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		editIntent.setType("image/*");
 		if (HeliosHelper.isIntentAvailable(this.activity, editIntent)) {
@@ -630,9 +629,8 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 				String encodedImage = Base64.encodeToString(b, Base64.DEFAULT);
 				
 				try {
-					String call_data = "data:image/png;base64,"
+					tmpEditImageResult = "data:image/png;base64,"
 							+ URLEncoder.encode(encodedImage, "UTF-8");
-					tmpEditImageResult = call_data;
 					
 					activity.runOnUiThread(() -> activity.callWebviewFunction("wacInformEditDone();"));
 				} catch(Exception eZ) {
@@ -894,10 +892,10 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 			LayoutInflater layoutInflater = activity.getLayoutInflater();
 			View customToastroot = 
 					layoutInflater.inflate(R.layout.wac_custom_toast,
-							(ViewGroup) activity.findViewById(R.id.ll_wac_custom_toast_container));
+							activity.findViewById(R.id.ll_wac_custom_toast_container));
 
 			// For toast text
-			TextView msgTxt = (TextView) 
+			TextView msgTxt = 
 					customToastroot.findViewById(R.id.wac_custom_toast_text);
 			msgTxt.setText(message);
 			
@@ -909,7 +907,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 						Gravity.BOTTOM, 0, pad1);
 			}
 			
-			TextView actTxt = (TextView) 
+			TextView actTxt = 
 					customToastroot.findViewById(R.id.wac_custom_toast_action);
 			
 			if(action == null) {
@@ -925,7 +923,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 				actTxt.setOnClickListener((View view) -> activity.runOnUiThread(() -> activity.loadUrlToWebview("javascript:onToastActionPressed();")));
 			}
 			
-			ivToastTmp = (ImageView) 
+			ivToastTmp = 
 					customToastroot.findViewById(R.id.wac_custom_toast_image);
 			
 			if(image == null) {
@@ -1062,9 +1060,8 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 			}
 		} else {//local
 			
-			File directory = appFolder; 
 			//get all the files from a directory
-			File[] fList = directory.listFiles();
+			File[] fList = appFolder.listFiles();
 			
 			if(fList == null) {
 				Log.d("LISTING BACK", "NULL LISTING");
@@ -1352,12 +1349,8 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 	
 	@JavascriptInterface
 	public String returnVar(String var_name){
-		String v = "";
-
 		SharedPreferences setting = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
-		v = setting.getString(var_name, null);
-
-		return v;
+		return setting.getString(var_name, null);
 	}
 	
 	@JavascriptInterface
@@ -1373,7 +1366,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 	
 	@JavascriptInterface
 	public void pickImage() {
-		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			this.launchImagePicker();
 		} else {
 			
@@ -1443,10 +1436,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 	
 	@JavascriptInterface
 	public boolean checkIfPackaged() {
-		if(activity.getString(R.string.run_from_server).contentEquals("0"))
-			return true;
-		else
-			return false;
+		return activity.getString(R.string.run_from_server).contentEquals("0");
 	}
 	
 	@JavascriptInterface
@@ -1461,7 +1451,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 	
 	@JavascriptInterface
 	public String getDeviceName() {
-		return android.os.Build.MODEL;
+		return Build.MODEL;
 	}
 	
 	@JavascriptInterface
@@ -1580,7 +1570,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 	
 	@JavascriptInterface
 	public void editImageFromData(final String tmpImageEditData) {
-		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			new editImageTask().execute(new String[]{tmpImageEditData}); 
 		} else {
 			
@@ -1606,7 +1596,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 		this.doInsertImageUri = null;
 		Log.d("Save Image Data", imageData);
 		
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			Log.d("Save Image Data New Way", imageData);
 			ContentResolver resolver = activity.getContentResolver();
 			
@@ -1631,7 +1621,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 			activity.runOnUiThread(() -> {
 				this.showToast("Saved to Photos", null, null);
 			});
-		} else if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
+		} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			new saveImageTask().execute(new String[]{imageData}); 
 			
 		} else {
@@ -1646,7 +1636,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 					builder.setTitle("External Storage");
 					builder.setCancelable(true);
 					builder.setPositiveButton("Ok", (dialogInterface, i) -> {
-						if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 							ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
 									PERMISSION_REQUEST_STORAGE_FOR_IMAGE);
 					});
@@ -2080,7 +2070,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 			if(sr.soundName.contentEquals(referenceName))
 			{
 				Log.d("Web App Core", "interface: playing sound effect!");
-				int playingId = soundClipPool.play(sr.soundPoolId, vol, vol,99,0,(float)1.0);
+				int playingId = soundClipPool.play(sr.soundPoolId, vol, vol,99,0,1.0f);
 				if(playingId == 0) {
 					playSoundClipMediaPlayer(sound_name, vol);
 				}
@@ -2123,9 +2113,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 			
 			double gbTotal = totalMemBytes / gbGB;
 
-			double totalMemM = Math.floor(gbTotal);
-			Double tmD = new Double(totalMemM);
-			totalMemory = tmD.intValue();
+			totalMemory = (int) Math.floor(gbTotal);
 			
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -2259,18 +2247,12 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 	
 	@JavascriptInterface
 	public boolean getUsesToolbar() {
-		if(activity.getResources().getString(R.string.use_toolbar).contentEquals("1"))
-			return true;
-		else
-			return false;
+		return activity.getResources().getString(R.string.use_toolbar).contentEquals("1");
 	}
 	
 	@JavascriptInterface
 	public boolean getAllowInlineMenu() {
-		if(activity.getResources().getString(R.string.allow_inline_menu).contentEquals("1"))
-			return true;
-		else
-			return false;
+		return activity.getResources().getString(R.string.allow_inline_menu).contentEquals("1");
 	}
 	
 	@JavascriptInterface
@@ -2730,7 +2712,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 	@JavascriptInterface
 	public void exportFileBytes(final String fileName, final byte[] byteArray) {
 
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P || HeliosHelper.isHeliosInstalled(activity) == false) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P || HeliosHelper.isHeliosInstalled(activity) == false) {
 			
 			try {
 				tmpExportBytes = byteArray;
@@ -2753,7 +2735,6 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 		} else {
 
 			try {
-				File appFolder = this.appFolder;
 				final File tempFile = new File(appFolder + "/tmpexport.tmp");
 
 				if (!tempFile.exists())
@@ -2783,7 +2764,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 	@JavascriptInterface
 	public void importFile(String fileTypes, boolean binary) {
 		
-		if(HeliosHelper.isHeliosInstalled(activity) == false || android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+		if(HeliosHelper.isHeliosInstalled(activity) == false || Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			doImportNativeWay(fileTypes, binary);
 			return;
 		}
@@ -2904,8 +2885,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 			fileIdCounter++;
 			
 			try {
-				final String renamed = getURIFileName(this.theUri);
-				this.fileName = renamed;
+				this.fileName = getURIFileName(this.theUri);
 			} catch(Exception e) {
 				e.printStackTrace();
 				this.fileName = uri.getPath().substring(uri.getPath().lastIndexOf("/") + 1);
@@ -3038,7 +3018,6 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 								activity.callWebviewFunction("javascript:notifySaveImportDataDone(false);");
 							} catch(Exception e) {
 								e.printStackTrace();
-								e.printStackTrace();
 							}
 						}
 					});
@@ -3050,7 +3029,6 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 						try {
 							activity.callWebviewFunction("javascript:notifySaveImportDataDone(" + importId + ");");
 						} catch(Exception e) {
-							e.printStackTrace();
 							e.printStackTrace();
 						}
 					}
@@ -3495,7 +3473,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 		final String sourcePath = audioRawName + ".mp3"; 
 		pendingRingtoneFile = "html5/app/audio/mp3/" + sourcePath;
 		
-		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 			getWriteSettingsPermission();
 		else {
 			
@@ -3561,10 +3539,9 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 	
 	private void saveRingtoneFile(int opt) {
 		
-		String pCurrent = "";
 		final String from = pendingRingtoneFile;
 		
-		pCurrent = activity.getExternalFilesDir(null).getAbsolutePath() + File.separator
+		String pCurrent = activity.getExternalFilesDir(null).getAbsolutePath() + File.separator
 				+ activity.getString(R.string.app_name);
 		
 		final File path = new File(pCurrent);
@@ -3617,13 +3594,11 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 				this.trackEvent("Android WAC Error", "saveRingtoneFile", e.getMessage(), false);
 		}
 		
-		final int rsource = opt;
-		
 		try {
-			RingtoneManager.setActualDefaultRingtoneUri(activity, rsource,
+			RingtoneManager.setActualDefaultRingtoneUri(activity, opt,
 					uri);
 			
-			if(rsource == RingtoneManager.TYPE_NOTIFICATION)
+			if(opt == RingtoneManager.TYPE_NOTIFICATION)
 				showToast("Notification Set!", null, null);
 			else
 				showToast("Ringtone Set!", null, null);
@@ -3794,8 +3769,6 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 				@Override
 				public void onUserEarnedReward(RewardItem rewardItem) {
 					Log.d(TAG, "The user earned the reward.");
-					int rewardAmount = rewardItem.getAmount();
-					String rewardType = rewardItem.getType();
 					rewardWatched = true;
 					rewardReady = false;
 				}
@@ -4170,7 +4143,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 			if (task.isSuccessful()) {
 				// We can get the ReviewInfo object
 				ReviewInfo reviewInfo = task.getResult();
-				Task<Void> flow = reviewManager.launchReviewFlow(activity, reviewInfo);
+				reviewManager.launchReviewFlow(activity, reviewInfo);
 				
 			} else {
 				task.getException().printStackTrace();
@@ -4254,11 +4227,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 				Intent shareIntent = new Intent();
 				shareIntent.setAction(Intent.ACTION_SEND);
 				shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-					shareIntent.putExtra(Intent.EXTRA_STREAM, result);
-				} else {
-					shareIntent.putExtra(Intent.EXTRA_STREAM, result);
-				}
+				shareIntent.putExtra(Intent.EXTRA_STREAM, result);
 				shareIntent.setType("image/png");
 				activity.startActivity(Intent.createChooser(shareIntent, "Share Image"));
 			}
