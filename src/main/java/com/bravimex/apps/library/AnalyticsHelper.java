@@ -48,12 +48,12 @@ public class AnalyticsHelper {
         this.thisPackageName = this.context.getPackageName();
 
         // Prefer the installer package name; fall back to the given store code
-        String t = this.context.getPackageManager().getInstallerPackageName(this.context.getPackageName());
-        this.platformStoreCode = t;
+        String installerPackage = this.context.getPackageManager().getInstallerPackageName(this.context.getPackageName());
+        this.platformStoreCode = installerPackage;
         // An installer name without a dot is treated as unusable, so the store code "1", "2" or
         // "3" picks the reported package instead; any other code leaves the installer value, which
         // may be null.
-        if(t == null || !t.contains(".")) {
+        if(installerPackage == null || !installerPackage.contains(".")) {
             if ("1".equals(platformStoreCode)) {
                 this.platformStoreCode = "com.bravimex.market";
             }

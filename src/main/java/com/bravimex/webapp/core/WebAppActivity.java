@@ -117,7 +117,7 @@ public class WebAppActivity extends AppCompatActivity {
     private ValueCallback<Uri[]> webFilePathCallback;
 
     private ActivityResultLauncher<Intent> songPickerResult = null;
-    private ActivityResultLauncher<Intent> mOpenContent2;
+    private ActivityResultLauncher<Intent> fileChooserLauncher;
 
     private PermissionRequest tmpWebCamAskRequest;
     private PermissionRequest tmpWebMicAskRequest;
@@ -250,8 +250,8 @@ public class WebAppActivity extends AppCompatActivity {
 
         if (hasInitFolder) {
             if (!initFolderPath.contentEquals(appFolder)) {
-                File gridPath = new File(initFolderPath);
-                File[] files = gridPath.listFiles();
+                File initFolder = new File(initFolderPath);
+                File[] files = initFolder.listFiles();
                 if (files != null) {
                     for (int i = 0; i < files.length; i++) {
                         File fl = files[i];
@@ -279,7 +279,7 @@ public class WebAppActivity extends AppCompatActivity {
     }
 
     private void setupImportExportHandlers() {
-        mOpenContent2 = registerForActivityResult(
+        fileChooserLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 new ActivityResultCallback<ActivityResult>() {
                     @Override
@@ -797,16 +797,16 @@ public class WebAppActivity extends AppCompatActivity {
                 }
             }
 
-            boolean foundR1 = false;
+            boolean foundRemote = false;
             for (int rc : gameRemotes) {
                 if (rc == event.getDeviceId()) {
-                    foundR1 = true;
+                    foundRemote = true;
                     if (remoteDown(event.getKeyCode(), rc)) return true;
                 }
             }
 
             if (event.getSource() == (InputDevice.SOURCE_DPAD | InputDevice.SOURCE_KEYBOARD)) {
-                if (!foundR1) setGamepadId();
+                if (!foundRemote) setGamepadId();
             }
 
             if (event.getKeyCode() == KeyEvent.KEYCODE_MENU) {
@@ -896,7 +896,7 @@ public class WebAppActivity extends AppCompatActivity {
         });
     }
 
-    private boolean joystickMoved(MotionEvent event, int value) {
+    private boolean joystickMoved(MotionEvent event, int deviceId) {
         if (joystickMap == null) return false;
         for (int id : gameControllers) {
             if (id == event.getDeviceId()) {
@@ -1317,10 +1317,10 @@ public class WebAppActivity extends AppCompatActivity {
         return isTvDevice;
     }
 
-    public void trackEvent(String category, String action, String value, boolean nonInteraction) {
+    public void trackEvent(String category, String action, String label, boolean sendGlobal) {
         if (getString(R.string.run_from_server).contentEquals("0")) {
             if (ah != null) {
-                ah.trackEvent(category, action, value, nonInteraction);
+                ah.trackEvent(category, action, label, sendGlobal);
             }
         }
     }
@@ -1848,7 +1848,7 @@ public class WebAppActivity extends AppCompatActivity {
             i.setType("*/*");
 
             try {
-                mOpenContent2.launch(i);
+                fileChooserLauncher.launch(i);
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.d("WEB APP CORE", "NO ACTIVITY FOUND, SON!");

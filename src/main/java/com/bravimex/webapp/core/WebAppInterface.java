@@ -223,7 +223,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 	private final Map<Integer, TCPClient> socketClientMap = new HashMap<Integer, TCPClient>();
 	private final Map<Integer, TCPServer> socketServerMap = new HashMap<Integer, TCPServer>();
 	
-	private ActivityResultLauncher<Intent> mSaveContent2;
+	private ActivityResultLauncher<Intent> saveContentLauncher;
 	private InputStream pendingSaveStream = null;
 	private byte[] pendingExportBytes = null;
 	
@@ -240,7 +240,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 	
 	private NativeDialogFragment ndf;
 	
-	private Vibrator v;
+	private Vibrator vibrator;
 	
 	private File appFolder;
 	
@@ -344,12 +344,12 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 		
 		mSensorListener = new SensorEventListener() {
 			@Override
-			public void onSensorChanged(final SensorEvent m) {
+			public void onSensorChanged(final SensorEvent event) {
 				float x, y, z;
 				
-				x = m.values[0];
-				y = m.values[1];
-				z = m.values[2];
+				x = event.values[0];
+				y = event.values[1];
+				z = event.values[2];
 				
 				// remove gravity from the Z-axis
 				if (z > SensorManager.GRAVITY_EARTH) {
@@ -373,7 +373,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 			}
 
 			@Override
-			public void onAccuracyChanged(Sensor s, int i) {
+			public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
 			}
 		};
@@ -501,7 +501,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 	
 	private void setupHostedFileHandlers() {
 		//writes pending export content to the document picked by the user
-		mSaveContent2 = this.activity.getActivityResultRegistry().register("wac_save_content", new ActivityResultContracts.StartActivityForResult(), result -> {
+		saveContentLauncher = this.activity.getActivityResultRegistry().register("wac_save_content", new ActivityResultContracts.StartActivityForResult(), result -> {
 			if (result.getResultCode() == Activity.RESULT_OK) {
 				Intent resultData = result.getData();
 				try {
@@ -633,9 +633,9 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 							+ URLEncoder.encode(encodedImage, "UTF-8");
 					
 					activity.runOnUiThread(() -> activity.callWebviewFunction("wacInformEditDone();"));
-				} catch(Exception eZ) {
-					if(eZ.getMessage() != null)
-						this.trackEvent("Android WAC Error", "onActivityResult", eZ.getMessage(), false);
+				} catch(Exception e) {
+					if(e.getMessage() != null)
+						this.trackEvent("Android WAC Error", "onActivityResult", e.getMessage(), false);
 				}
 			}
 		}
@@ -652,10 +652,10 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 			if (resultCode == 1337) {
 				activity.runOnUiThread(()->activity.findViewById(R.id.rlScanningWaitHolder).setVisibility(View.GONE));
 				try {
-					String data2 = data.getExtras().getString("data-from-server");
+					String scannedData = data.getExtras().getString("data-from-server");
 					
 					final String call_data = "wacImageBackParseFirst('"
-							+ data2 + "');";
+							+ scannedData + "');";
 					
 					activity.runOnUiThread(() -> activity.callWebviewFunction(call_data));
 
@@ -694,7 +694,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 		if (requestCode == PERMISSION_REQUEST_STORAGE_FOR_IMAGE) {
 			// Check if the only required permission has been granted
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				new saveImageTask().execute(new String[]{this.tmpImageSaveData});
+				new SaveImageTask().execute(new String[]{this.tmpImageSaveData});
 			}
 		}
 
@@ -732,7 +732,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 		if (requestCode == PERMISSION_REQUEST_STORAGE_FOR_EDITOR) {
 			// Check if the only required permission has been granted
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				new editImageTask().execute(new String[]{this.tmpImageEditData});
+				new EditImageTask().execute(new String[]{this.tmpImageEditData});
 			}
 		}
 	}
@@ -745,9 +745,9 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 			mTts.shutdown();
 		}
 		
-		if(this.v != null) {
+		if(this.vibrator != null) {
 			try {
-				this.v.cancel();
+				this.vibrator.cancel();
 			} catch(Exception e) {
 				if(e.getMessage() != null)
 					this.trackEvent("Android WAC Error", "onDestroy", e.getMessage(), false);
@@ -1502,7 +1502,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 			intent.addCategory(Intent.CATEGORY_OPENABLE);
 			intent.setType(mime_type);
 			intent.putExtra(Intent.EXTRA_TITLE, ExtToMime.getFilenameFromMime(mime_type));
-			mSaveContent2.launch(intent);
+			saveContentLauncher.launch(intent);
 		}
 	}
 	
@@ -1517,7 +1517,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 		intent.addCategory(Intent.CATEGORY_OPENABLE);
 		intent.setType(mime_type);
 		intent.putExtra(Intent.EXTRA_TITLE, ExtToMime.getFilenameFromMime(mime_type));
-		this.mSaveContent2.launch(intent);
+		this.saveContentLauncher.launch(intent);
 
 	}
 	
@@ -1542,13 +1542,13 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 	public void vibratePhone(final int milliseconds) {
 		
 		try {
-			v = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
+			vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
 			
 			if(milliseconds == 0) {
 				long[] pattern = {0, 100, 0};
-				v.vibrate(pattern, 0);
+				vibrator.vibrate(pattern, 0);
 			} else {
-				v.vibrate(milliseconds);
+				vibrator.vibrate(milliseconds);
 			}
 			
 		} catch (Exception e) {
@@ -1559,7 +1559,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 	@JavascriptInterface
 	public void stopVibration() {
 		try {
-			v.cancel();
+			vibrator.cancel();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1571,11 +1571,11 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 	@JavascriptInterface
 	public void editImageFromData(final String tmpImageEditData) {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-			new editImageTask().execute(new String[]{tmpImageEditData}); 
+			new EditImageTask().execute(new String[]{tmpImageEditData}); 
 		} else {
 			
 			if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-				new editImageTask().execute(new String[]{tmpImageEditData});
+				new EditImageTask().execute(new String[]{tmpImageEditData});
 			} else {
 				this.tmpImageEditData = tmpImageEditData;
 				ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -1616,18 +1616,18 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 			
 			this.doInsertImageUri = resolver.insert(picCollection, newPic);
 			
-			new saveImageTask().execute(new String[]{imageData}); 
+			new SaveImageTask().execute(new String[]{imageData}); 
 			
 			activity.runOnUiThread(() -> {
 				this.showToast("Saved to Photos", null, null);
 			});
 		} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-			new saveImageTask().execute(new String[]{imageData}); 
+			new SaveImageTask().execute(new String[]{imageData}); 
 			
 		} else {
 			
 			if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-				new saveImageTask().execute(new String[]{imageData});
+				new SaveImageTask().execute(new String[]{imageData});
 			} else {
 				
 				if (ActivityCompat.shouldShowRequestPermissionRationale(activity,
@@ -1933,10 +1933,10 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 		try {
 			loopingMP = new MediaPlayer();
 			loopingMP.setVolume(vol, vol);
-			AssetFileDescriptor afdOld = activity.getAssets().openFd(pathDir);
+			AssetFileDescriptor afd = activity.getAssets().openFd(pathDir);
 			
-			loopingMP.setDataSource(afdOld.getFileDescriptor(), afdOld.getStartOffset(),
-					afdOld.getLength());
+			loopingMP.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
+					afd.getLength());
 			loopingMP.setOnPreparedListener((MediaPlayer mPlayer) -> {
 				try {
 					mPlayer.start();
@@ -2123,8 +2123,8 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 	}
 	
 	@JavascriptInterface
-	public void trackEvent(String categoryName, String actionName, String labelName, boolean test) {
-		activity.trackEvent(categoryName, actionName, labelName, test);
+	public void trackEvent(String categoryName, String actionName, String labelName, boolean sendGlobal) {
+		activity.trackEvent(categoryName, actionName, labelName, sendGlobal);
 	}
 	
 	@JavascriptInterface
@@ -2149,9 +2149,9 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 	}
 	
 	@JavascriptInterface
-	public String getPackageString(String str) {
+	public String getPackageString(String name) {
 		String pkg = activity.getPackageName();
-		int id = activity.getResources().getIdentifier(str, "string", pkg);
+		int id = activity.getResources().getIdentifier(name, "string", pkg);
 		return activity.getString(id);
 	}
 	
@@ -2401,7 +2401,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 	
 	@JavascriptInterface
 	public void setWallpaper(String wallpaperData) {
-		new setWallpaperTask().execute(new String[]{wallpaperData});
+		new SetWallpaperTask().execute(new String[]{wallpaperData});
 	}
 	
 	@JavascriptInterface
@@ -3537,7 +3537,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 		removeDialog.show();
 	}
 	
-	private void saveRingtoneFile(int opt) {
+	private void saveRingtoneFile(int ringtoneType) {
 		
 		final String from = pendingRingtoneFile;
 		
@@ -3595,10 +3595,10 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 		}
 		
 		try {
-			RingtoneManager.setActualDefaultRingtoneUri(activity, opt,
+			RingtoneManager.setActualDefaultRingtoneUri(activity, ringtoneType,
 					uri);
 			
-			if(opt == RingtoneManager.TYPE_NOTIFICATION)
+			if(ringtoneType == RingtoneManager.TYPE_NOTIFICATION)
 				showToast("Notification Set!", null, null);
 			else
 				showToast("Ringtone Set!", null, null);
@@ -4116,12 +4116,12 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 			StringBuilder strB = new StringBuilder("[");
 			
 			int i=0;
-			for(Object port1 : ports) {
+			for(String foundIp : ports) {
 				if(i>0)
 					strB.append(",");
 				i++;
 				strB.append("\"");
-				strB.append(port1);
+				strB.append(foundIp);
 				strB.append("\"");
 			}
 			allPorts = strB.toString() + "]";
@@ -4152,7 +4152,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 		
 	}
 	
-	private class saveImageTask extends AsyncTask<String, Void, Uri> {
+	private class SaveImageTask extends AsyncTask<String, Void, Uri> {
 		
 		private String fileData;
 		
@@ -4234,7 +4234,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 		}
 	}
 	
-	private class editImageTask extends AsyncTask<String, Void, File> {
+	private class EditImageTask extends AsyncTask<String, Void, File> {
 		
 		private String fileData;
 		
@@ -4303,7 +4303,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 		}
 	}
 	
-	private class setWallpaperTask extends AsyncTask<String, Void, Bitmap> {
+	private class SetWallpaperTask extends AsyncTask<String, Void, Bitmap> {
 		
 		private String imgData;
 		
