@@ -102,7 +102,7 @@ public class AnalyticsHelper {
     // Handler for screen
     private void trackScreenView(String tracker, String name) {
         Display display;
-        WindowManager wm = (WindowManager) context.getSystemService(context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         display = wm.getDefaultDisplay();
         Point point;
         point = new Point();

@@ -902,9 +902,9 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 			Toast customtoast = new Toast(activity.getApplicationContext());
 
 			if(!getIsPremium()) {
-				int pad1 = activity.dpToPx(56);
+				int bottomOffset = activity.dpToPx(56);
 				customtoast.setGravity(
-						Gravity.BOTTOM, 0, pad1);
+						Gravity.BOTTOM, 0, bottomOffset);
 			}
 			
 			TextView actTxt = 
