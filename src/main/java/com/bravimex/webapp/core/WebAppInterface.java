@@ -4351,7 +4351,6 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 		public void onReceive(Context context, Intent intent) {
 			boolean isAdded = intent.getAction().contentEquals(Intent.ACTION_PACKAGE_ADDED);
 			String actionType = "install";
-			String reportedPackage = "unknown";
 			String addedType = isAdded ? "install" : "unknown";
 			
 			if(!intent.getAction().contentEquals(Intent.ACTION_INSTALL_PACKAGE))
@@ -4370,7 +4369,6 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 			
 			String appLabel;
 			try {
-				reportedPackage = changedPackage;
 				PackageManager packageManager = activity.getPackageManager();
 				ApplicationInfo applicationInfo = packageManager.getApplicationInfo(changedPackage, 0);
 				appLabel = (String) (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "unknown");
@@ -4381,7 +4379,7 @@ public class WebAppInterface implements TextToSpeech.OnInitListener {
 			
 			final String finalActionType = actionType;
 			final String finalAppLabel = appLabel;
-			final String finalPackage = reportedPackage;
+			final String finalPackage = changedPackage;
 			activity.runOnUiThread(() -> activity.loadUrlToWebview("javascript:wacInstallActionHappened('"
 					+ finalActionType + "','" + WebAppActivity.escapeJsString(finalAppLabel) + "','" + finalPackage + "');"));
 		}
